@@ -20,7 +20,7 @@ import com.eldetix.usb_update_mcu.USBPortUtil;
 
 public class DetailsActivity extends AppCompatActivity implements View.OnClickListener {
     private static final String TAG = "DetailsActivity";
-    private static final String FIRMWARE_DIR_URL = "http://203.0.113.10:8080/download/STFirmware/";
+    private static final String FIRMWARE_DIR_URL = MainActivity.SERVER + "/download/STFirmware/";
 
     private ProgressBar mProgressBar;
     private TextView progressText;

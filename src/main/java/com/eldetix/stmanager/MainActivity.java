@@ -31,7 +31,8 @@ import okhttp3.Response;
 
 public class MainActivity extends AppCompatActivity {
     static final String FIRMWARE_DATA = "firmware_data";
-    private static final String URL = "http://203.0.113.10:8080/download/STFirmware/firmware_specification.json";
+    static final String SERVER = System.getProperty("stmanager.server", "http://203.0.113.10:8080");
+    private static final String URL = SERVER + "/download/STFirmware/firmware_specification.json";
     public static int usedDevice;
     public static final int USB = 2;
     public static final int SERIAL_PORT = 1;
