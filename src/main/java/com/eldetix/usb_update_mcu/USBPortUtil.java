@@ -213,7 +213,7 @@ public class USBPortUtil {
      * @Description: 发送调试指令
      */
     public void sendDebug() {
-        byte[] to_send = {};
+        byte[] to_send = {0x55, (byte) 0xaa, 0x08, 0x00, 0x00, 0x00, 0x00, 0x07};
         MyApp.driver.WriteData(to_send, 8);
     }
 
@@ -248,7 +248,7 @@ public class USBPortUtil {
             } else {
                 totalPackageNum = (byte) (fileSize / 1024);
             }
-            byte[] txBuf = {};
+            byte[] txBuf = {(byte) 0x5a, (byte) 0xa5, 0x07, 0x00, (byte) 0x80, totalPackageNum, (byte) 0x88};
             MyApp.driver.WriteData(txBuf, 7);
         } catch (IOException e) {
             e.printStackTrace();
@@ -305,7 +305,7 @@ public class USBPortUtil {
      */
     void upgradeOver() {
 
-        byte[] txBuf = {};
+        byte[] txBuf = {(byte) 0x5a, (byte) 0xa5, 0x06, 0x00, (byte) 0xff, (byte) 0x89};
 
         MyApp.driver.WriteData(txBuf, 6);
         try {
@@ -322,7 +322,7 @@ public class USBPortUtil {
      * 请求当前版本号
      */
     public void requestCurrentVersion() {
-        byte[] txBuf = {};
+        byte[] txBuf = {(byte) 0x5a, (byte) 0xa5, 0x07, 0x00, (byte) 0xa0, 0x00, 0x00};
         MyApp.driver.WriteData(txBuf, 7);
     }
 }
