@@ -74,14 +74,7 @@ public class SerialPortJobsTest extends StandIns {
     @Test
     public void upgradeDownloadsTheFirmwareAndFlashesItIntoTheMcu() throws Exception {
         Mcu mcu = Mcu.attach(SerialPortUtil.SERIAL_PORT_NAME, 1, 0, 3);
-        DetailsActivity activity = openDetails(0).get();
-        idleUntil(() -> !text(activity, R.id.text_current_version).isEmpty());
-
-        activity.findViewById(R.id.btn_upgrade).performClick();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_progress).getVisibility());
-        assertEquals("Downloading...", text(activity, R.id.text_status));
-        idleUntil(() -> "upgrade complete".equals(ShadowToast.getTextOfLatestToast()));
-
+        DetailsActivity activity = upgrade(0);
         byte[] served = Files.readAllBytes(new File(FIRMWARE_DIR, "LeoOne_1.2.0.bin").toPath());
         assertArrayEquals(served, Files.readAllBytes(new File(activity.getFilesDir(), "LeoOne.bin").toPath()));
         assertArrayEquals(served, mcu.image());

@@ -1,5 +1,6 @@
 package com.eldetix.stmanager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,6 +75,20 @@ public abstract class StandIns {
         shadowOf(list).performItemClick(row);
         Intent intent = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(DetailsActivity.class, intent).setup();
+    }
+
+    /**
+     * Opens that row's details, waits for the MCU's version, taps Upgrade, sees the download start
+     * and waits for "upgrade complete".
+     */
+    static DetailsActivity upgrade(int row) throws InterruptedException {
+        DetailsActivity activity = openDetails(row).get();
+        idleUntil(() -> !text(activity, R.id.text_current_version).isEmpty());
+        activity.findViewById(R.id.btn_upgrade).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_progress).getVisibility());
+        assertEquals("Downloading...", text(activity, R.id.text_status));
+        idleUntil(() -> "upgrade complete".equals(ShadowToast.getTextOfLatestToast()));
+        return activity;
     }
 
     static String text(Activity activity, int id) {

@@ -44,11 +44,7 @@ public class UsbJobsTest extends StandIns {
     @Test
     public void upgradeFlashesTheDownloadedFirmwareIntoTheMcu() throws Exception {
         Mcu mcu = Mcu.attach(Mcu.USB, 2, 1, 0);
-        DetailsActivity activity = openDetails(1).get();
-        idleUntil(() -> !text(activity, R.id.text_current_version).isEmpty());
-
-        activity.findViewById(R.id.btn_upgrade).performClick();
-        idleUntil(() -> "upgrade complete".equals(ShadowToast.getTextOfLatestToast()));
+        DetailsActivity activity = upgrade(1);
         assertArrayEquals(Files.readAllBytes(new File(FIRMWARE_DIR, "LeoOne_1.1.0.bin").toPath()), mcu.image());
         assertEquals("current version:1.1.0", text(activity, R.id.text_current_version));
     }
