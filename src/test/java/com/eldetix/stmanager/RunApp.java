@@ -35,14 +35,12 @@ public class RunApp extends StandIns {
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         System.out.println("[" + main.getLocalClassName() + "] toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("options menu: " + shadowOf(main).getOptionsMenu().findItem(R.id.item_debug).getTitle());
-        ListView list = main.findViewById(R.id.list_view_firmware);
-        idleUntil(() -> list.getAdapter() != null);
+        ListView list = loadedList(main);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             System.out.println("  " + text(row, R.id.txt_firmware_name) + "  " + text(row, R.id.txt_date));
         }
-        shadowOf(list).performItemClick(0);
-        Activity details = Robolectric.buildActivity(DetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Activity details = openDetails(main, 0).get();
         idleUntil(() -> !text(details, R.id.text_current_version).isEmpty());
         System.out.println("[DetailsActivity] " + text(details, R.id.text_name) + " " + text(details, R.id.text_version)
                 + ": " + text(details, R.id.text_detail) + " / " + text(details, R.id.text_current_version));

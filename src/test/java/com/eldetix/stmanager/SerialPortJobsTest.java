@@ -51,8 +51,7 @@ public class SerialPortJobsTest extends StandIns {
         Mcu.attach(SerialPortUtil.SERIAL_PORT_NAME, 1, 0, 3);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("SERIAL PORT", ShadowToast.getTextOfLatestToast());
-        ListView list = main.findViewById(R.id.list_view_firmware);
-        idleUntil(() -> list.getAdapter() != null);
+        ListView list = loadedList(main);
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("LeoOne_1.1.0.bin", text(row, R.id.txt_firmware_name));

@@ -66,13 +66,23 @@ public abstract class StandIns {
     }
 
     /**
+     * MainActivity's firmware list, once the server's answer has filled it.
+     */
+    static ListView loadedList(Activity main) throws InterruptedException {
+        ListView list = main.findViewById(R.id.list_view_firmware);
+        idleUntil(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    /**
      * Starts MainActivity, waits for its list and taps that row.
      */
     static ActivityController<DetailsActivity> openDetails(int row) throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = main.findViewById(R.id.list_view_firmware);
-        idleUntil(() -> list.getAdapter() != null);
-        shadowOf(list).performItemClick(row);
+        return openDetails(Robolectric.buildActivity(MainActivity.class).setup().get(), row);
+    }
+
+    static ActivityController<DetailsActivity> openDetails(Activity main, int row) throws InterruptedException {
+        shadowOf(loadedList(main)).performItemClick(row);
         Intent intent = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(DetailsActivity.class, intent).setup();
     }
