@@ -1,6 +1,7 @@
 /*
  * Stand-in for android_serialport_api.SerialPort, a JNI library that can't load on the JVM:
- * opening a path connects to the stand-in MCU attached there (standin.Mcu).
+ * opening a path connects to the stand-in MCU attached there (standin.Mcu); once closed, its
+ * streams throw.
  */
 package android_serialport_api;
 
@@ -13,6 +14,7 @@ import standin.Mcu;
 
 public class SerialPort {
     private final Mcu mcu;
+    private volatile boolean closed;
 
     public SerialPort(File device, int baudrate, int flags) throws IOException {
         mcu = Mcu.at(device.getPath());
@@ -24,19 +26,21 @@ public class SerialPort {
     public InputStream getInputStream() {
         return new InputStream() {
             @Override
-            public int available() {
+            public int available() throws IOException {
+                open();
                 return mcu.available();
             }
 
             @Override
-            public int read(byte[] b, int off, int len) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                open();
                 return mcu.read(b, off, len);
             }
 
             @Override
-            public int read() {
+            public int read() throws IOException {
                 byte[] b = new byte[1];
-                return mcu.read(b, 0, 1) == 1 ? b[0] & 0xFF : -1;
+                return read(b, 0, 1) == 1 ? b[0] & 0xFF : -1;
             }
         };
     }
@@ -44,9 +48,20 @@ public class SerialPort {
     public OutputStream getOutputStream() {
         return new OutputStream() {
             @Override
-            public void write(int b) {
+            public void write(int b) throws IOException {
+                open();
                 mcu.receive(b & 0xFF);
             }
         };
+    }
+
+    private void open() throws IOException {
+        if (closed) {
+            throw new IOException("serial port closed");
+        }
+    }
+
+    public void close() {
+        closed = true;
     }
 }

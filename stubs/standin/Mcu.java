@@ -3,7 +3,8 @@
  * A run or a test attaches it at a serial port path (SerialPort, SerialPortFinder) or on USB
  * (CH34xUARTDriver), with its current version. It reads the bytes the app writes one by one and
  * answers each whole frame in the app's format: 5A A5, length (low, high), command, status, XOR.
- * It keeps every frame it read, and the image of its last upgrade that ended whole.
+ * It keeps every frame it read, and the image of its last upgrade that ended whole. A test may
+ * have its answers come in pieces, as a serial line delivers them, or its next flashing fail.
  */
 package standin;
 
@@ -24,6 +25,9 @@ public class Mcu {
     private int count;
     private final List<byte[]> frames = new ArrayList<>();
     private final ArrayDeque<Byte> answers = new ArrayDeque<>();
+    private int piece;
+    private int arrived;
+    private boolean failNextFlash;
     private byte[][] packets;
     private byte[] image;
 
@@ -51,6 +55,21 @@ public class Mcu {
         return ATTACHED.get(port);
     }
 
+    /**
+     * From now on, each look at the line (available or read) lets at most that many more of the
+     * answered bytes arrive.
+     */
+    public synchronized void answerInPieces(int bytes) {
+        piece = bytes;
+    }
+
+    /**
+     * The next whole upgrade fails to flash: the MCU answers "upgrade failed" and wants every packet again.
+     */
+    public synchronized void failNextFlash() {
+        failNextFlash = true;
+    }
+
     public static String[] serialPorts() {
         return ATTACHED.keySet().stream().filter(port -> !port.equals(USB)).toArray(String[]::new);
     }
@@ -72,7 +91,7 @@ public class Mcu {
     }
 
     private void answer(byte[] f) {
-        switch (f[4]) {
+        switch (f.length > 7 ? 0 : f[4]) { // a data packet's number may equal a command
             case (byte) 0xA0:
                 reply(0xA0, version[0], version[1], version[2]);
                 break;
@@ -82,6 +101,12 @@ public class Mcu {
                 break;
             case (byte) 0xFF:
                 if (packets == null || Arrays.asList(packets).contains(null)) {
+                    reply(0xFF, 0x00);
+                    break;
+                }
+                if (failNextFlash) {
+                    failNextFlash = false;
+                    packets = new byte[packets.length][];
                     reply(0xFF, 0x00);
                     break;
                 }
@@ -121,17 +146,23 @@ public class Mcu {
     }
 
     public synchronized int available() {
-        return answers.size();
+        return arrive();
+    }
+
+    private int arrive() {
+        arrived = piece == 0 ? answers.size() : Math.min(answers.size(), arrived + piece);
+        return arrived;
     }
 
     /**
      * Reads up to len answered bytes; 0 when there are none.
      */
     public synchronized int read(byte[] b, int off, int len) {
-        int n = Math.min(len, answers.size());
+        int n = Math.min(len, arrive());
         for (int i = 0; i < n; i++) {
             b[off + i] = answers.poll();
         }
+        arrived -= n;
         return n;
     }
 

@@ -23,8 +23,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
     public static final String FIRMWARE_NAME = "LeoOne.bin";
 
     private DownloadListener mListener;
-    private boolean isPaused = false;
-    private boolean isCanceled = false;
+    private volatile boolean isPaused = false;
+    private volatile boolean isCanceled = false;
     private int lastProgress;
 
     public DownloadTask(DownloadListener listener) {
@@ -134,6 +134,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             response.body().close();
             return contentLength;
         }
+        response.close();
         return 0;
     }
 

@@ -2,14 +2,17 @@ package com.eldetix.serialport_update_mcu;
 
 import android.content.Context;
 import android.util.Log;
+import android.widget.Toast;
 
 import android_serialport_api.SerialPort;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 public class SerialPortUtil {
     private static final String TAG = "SerialPortUtil";
@@ -24,7 +27,7 @@ public class SerialPortUtil {
      * 固件文件的输入流
      */
     private BufferedInputStream mBufferedInputStream = null;
-    private boolean isStart;
+    private volatile boolean isStart;
     private UpgradeListener mListener;
     /**
      * 固件文件总大小
@@ -73,6 +76,7 @@ public class SerialPortUtil {
             outputStream = serialPort.getOutputStream();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(mContext, "没检测到串口设备", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -83,8 +87,10 @@ public class SerialPortUtil {
      */
     public void startReceive(UpgradeListener listener) {
         mListener = listener;
-        isStart = true;
-        new ReceiveThread().start();
+        if (serialPort != null) {//串口已打开
+            isStart = true;
+            new ReceiveThread().start();
+        }
     }
 
     class ReceiveThread extends Thread {
@@ -93,9 +99,14 @@ public class SerialPortUtil {
             super.run();
             while (isStart) {  //host 接收mcu发送回来的指令
                 try {
-                    if (inputStream.available() > 0) {
+                    if (inputStream.available() > 3) { //帧头和帧长度已到
                         byte[] buffer = new byte[inputStream.available()];
                         int vlu = inputStream.read(buffer);
+                        int frameLength = (buffer[2] & 0xFF) | (buffer[3] & 0xFF) << 8;
+                        if (buffer[0] == 0x5A && buffer[1] == (byte) 0xA5 && vlu < frameLength) { //一帧分几次到达，读完余下的字节
+                            buffer = Arrays.copyOf(buffer, frameLength);
+                            new DataInputStream(inputStream).readFully(buffer, vlu, frameLength - vlu);
+                        }
                         if (vlu > 0) {
                             if (buffer[0] != 0x5A || buffer[1] != (byte) 0xA5) {
                                 //limit the header
@@ -132,6 +143,7 @@ public class SerialPortUtil {
                                         } else { //固件包已经全部发完，发送升级结束信号
                                             Log.d(TAG, "run: 接收固件包全部成功,发送升级结束通知");
                                             upgradeOver();
+                                            isReUpgrade = true;
                                         }
                                     } else if (buffer[5] == (byte) 0x02) {
                                         //校验错误
@@ -180,6 +192,9 @@ public class SerialPortUtil {
     }
 
     public void sendDebug() {
+        if (serialPort == null) {
+            return;
+        }
         int[] data = new int[]{0x55, 0xAA, 0x08, 0x00, 0x00, 0x00, 0x00, 0x07};
         for (int d : data) {
             try {
@@ -196,6 +211,9 @@ public class SerialPortUtil {
      * 发送升级请求,请求分包数量
      */
     public void upgradeRequest() {
+        if (serialPort == null) {
+            return;
+        }
         try {
             if (mBufferedInputStream == null) {
                 mBufferedInputStream = new BufferedInputStream(mContext.openFileInput(FIRMWARE_NAME));
@@ -246,6 +264,7 @@ public class SerialPortUtil {
             mListener.onProgress(progress);
         } catch (IOException e) {
             e.printStackTrace();
+            mListener.onFailed();
         }
     }
 
@@ -270,6 +289,9 @@ public class SerialPortUtil {
     }
 
     public void requestCurrentVersion() {
+        if (serialPort == null) {
+            return;
+        }
         int[] data = new int[]{0x5A, 0xA5, 0x07, 0x00, 0xA0, 0x00, 0x00};
         for (int d : data) {
             try {
@@ -283,5 +305,8 @@ public class SerialPortUtil {
 
     public void closeReceive() {
         isStart = false;
+        if (serialPort != null) {
+            serialPort.close();
+        }
     }
 }

@@ -14,6 +14,7 @@ import android_serialport_api.SerialPortFinder;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.eldetix.serialport_update_mcu.SerialPortUtil;
 import com.eldetix.stmanager.entities.Firmware;
@@ -91,6 +92,9 @@ public class MainActivity extends AppCompatActivity {
                     //使用Gson解析json数据，并转换成List集合
                     Gson gson = new Gson();
                     mFirmwareList = gson.fromJson(jsonData, new TypeToken<List<Firmware>>() {}.getType());
+                    if (mFirmwareList == null) { //空的应答
+                        return;
+                    }
 
                     mAdapter = new FirmwareAdapter(MainActivity.this, R.layout.firmware_item, mFirmwareList);
                     //运行于主线程中
@@ -100,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
                             firmwareListView.setAdapter(mAdapter);
                         }
                     });
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     e.printStackTrace();
                 }
             }
@@ -122,10 +126,12 @@ public class MainActivity extends AppCompatActivity {
                 // 初始化串口信息
                 portUtil.initSerialPort();
                 portUtil.sendDebug();
+                portUtil.closeReceive();
             } else if (MainActivity.usedDevice == MainActivity.USB) {
                 USBPortUtil portUtil = new USBPortUtil(this);
                 portUtil.initCH340Device();
                 portUtil.sendDebug();
+                portUtil.closeReceive();
             }
         }
         return super.onOptionsItemSelected(item);

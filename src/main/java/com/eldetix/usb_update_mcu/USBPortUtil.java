@@ -31,10 +31,10 @@ public class USBPortUtil {
     private byte parity = 0;
     private byte flowControl = 0;
     private BufferedInputStream mBufferedInputStream = null;
-    private byte totalPackageNum;
-    private byte currentPackageNum = 0;
+    private int totalPackageNum;
+    private int currentPackageNum = 0;
     private int fileSize;
-    private boolean isStart;
+    private volatile boolean isStart;
     private boolean isOpen = false;
     private boolean isReUpgrade = false;
     private boolean isUpgrading;
@@ -59,6 +59,13 @@ public class USBPortUtil {
                 if (!isOpen)
                     break;
                 int length = MyApp.driver.ReadData(data, data.length);
+                //一帧分几次到达时，读完帧长度（第3字节）所示的字节再处理
+                while (isStart && length > 0 && length < Math.min(length < 4 ? 4 : data[2] & 0xFF, data.length)) {
+                    byte[] rest = new byte[data.length - length];
+                    int more = MyApp.driver.ReadData(rest, rest.length);
+                    System.arraycopy(rest, 0, data, length, Math.max(more, 0));
+                    length += Math.max(more, 0);
+                }
                 if (length > 0) {
                     if (data[0] == (byte) 0x5a && data[1] == (byte) 0xa5) {
                         if (data[4] == (byte) 0x80) {
@@ -94,6 +101,7 @@ public class USBPortUtil {
                                     } else {
                                         Log.d(TAG, "");
                                         upgradeOver(); // 如果所有包都发送完成，发送结束包
+                                        isReUpgrade = true;
                                     }
                                 } else if (data[5] == 0x02) {
                                     Log.d(TAG, "");
@@ -244,11 +252,11 @@ public class USBPortUtil {
                 Log.d(TAG, "onCreate: upgrade file's size is " + fileSize);
             }
             if (fileSize % 1024 > 0) {
-                totalPackageNum = (byte) ((fileSize / 1024) + 1);
+                totalPackageNum = (fileSize / 1024) + 1;
             } else {
-                totalPackageNum = (byte) (fileSize / 1024);
+                totalPackageNum = fileSize / 1024;
             }
-            byte[] txBuf = {(byte) 0x5a, (byte) 0xa5, 0x07, 0x00, (byte) 0x80, totalPackageNum, (byte) 0x88};
+            byte[] txBuf = {(byte) 0x5a, (byte) 0xa5, 0x07, 0x00, (byte) 0x80, (byte) totalPackageNum, (byte) 0x88};
             MyApp.driver.WriteData(txBuf, 7);
         } catch (IOException e) {
             e.printStackTrace();
@@ -261,7 +269,7 @@ public class USBPortUtil {
      *
      * @param packageNum 包序号
      */
-    void sendData(byte packageNum) {//发送数据
+    void sendData(int packageNum) {//发送数据
         try {
             if (isReUpgrade) {
                 if (mBufferedInputStream == null) {
@@ -277,7 +285,7 @@ public class USBPortUtil {
             int ll = data_len + 6;
 
             byte[] txBuf = { // 包头、长度和包序号
-                    (byte) 0x5a, (byte) 0xa5, (byte) (ll % 256), (byte) (ll / 256), packageNum
+                    (byte) 0x5a, (byte) 0xa5, (byte) (ll % 256), (byte) (ll / 256), (byte) packageNum
             };
 
             MyApp.driver.WriteData(txBuf, 5);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,7 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.eldetix.serialport_update_mcu.SerialPortUtil;
-import com.eldetix.serialport_update_mcu.UpgradeListener;
 import com.eldetix.stmanager.entities.Firmware;
 import com.google.gson.Gson;
 
@@ -26,10 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Random;
 
 import standin.Mcu;
 
@@ -38,7 +36,7 @@ public class SerialPortJobsTest extends StandIns {
     static final byte[] DEBUG_FRAME = {0x55, (byte) 0xAA, 0x08, 0x00, 0x00, 0x00, 0x00, 0x07};
 
     @Test
-    public void listShowsTheServersFirmwaresAndStaysEmptyWhenTheServerIsDown() throws Exception {
+    public void listShowsTheServersFirmwaresAndStaysEmptyWhenTheServerIsDownOrAnswersNoList() throws Exception {
         stopServer();
         MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
         Thread.sleep(500);
@@ -46,7 +44,15 @@ public class SerialPortJobsTest extends StandIns {
         assertEquals("USB", ShadowToast.getTextOfLatestToast());
         assertNull(((ListView) offline.findViewById(R.id.list_view_firmware)).getAdapter());
         assertFalse(offline.isFinishing());
-        startServer();
+
+        File errorPage = Files.createTempDirectory("error").toFile();
+        Files.write(new File(errorPage, "firmware_specification.json").toPath(), "<html>502 Bad Gateway</html>".getBytes());
+        serve(errorPage);
+        MainActivity answered = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((ListView) answered.findViewById(R.id.list_view_firmware)).getAdapter());
+        serve(FIRMWARE_DIR);
 
         Mcu.attach(SerialPortUtil.SERIAL_PORT_NAME, 1, 0, 3);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -82,6 +88,33 @@ public class SerialPortJobsTest extends StandIns {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.layout_progress).getVisibility());
     }
 
+    /**
+     * The MCU's answers come in pieces, and its first flashing of the image fails: the upgrade
+     * sends every packet again and ends whole.
+     */
+    @Test
+    public void upgradeGetsThroughAnswersInPiecesAndAFlashTheMcuRejects() throws Exception {
+        Mcu mcu = Mcu.attach(SerialPortUtil.SERIAL_PORT_NAME, 1, 0, 3);
+        mcu.answerInPieces(2);
+        mcu.failNextFlash();
+        upgrade(0);
+        assertTrue(ShadowToast.showedToast("upgrade failed, please upgrade again."));
+        assertArrayEquals(Files.readAllBytes(new File(FIRMWARE_DIR, "LeoOne_1.2.0.bin").toPath()), mcu.image());
+    }
+
+    @Test
+    public void withNoDeviceAtTheSerialPortDetailsSaySoAndStayUp() throws Exception {
+        Mcu.attach("/dev/ttyS0", 1, 0, 3);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("SERIAL PORT", ShadowToast.getTextOfLatestToast());
+        ActivityController<DetailsActivity> details = openDetails(main, 0);
+        assertEquals("没检测到串口设备", ShadowToast.getTextOfLatestToast());
+        assertFalse(details.get().isFinishing());
+        assertEquals("", text(details.get(), R.id.text_current_version));
+        details.destroy();
+        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.item_debug));
+    }
+
     @Test
     public void aFirmwareTheServerLacksEndsInTheDownloadFailedToast() throws Exception {
         Mcu mcu = Mcu.attach(SerialPortUtil.SERIAL_PORT_NAME, 1, 0, 3);
@@ -114,25 +147,13 @@ public class SerialPortJobsTest extends StandIns {
         Context context = RuntimeEnvironment.getApplication();
         for (int size : new int[]{2048, 1025}) {
             Mcu mcu = Mcu.attach(SerialPortUtil.SERIAL_PORT_NAME, 1, 0, 3);
-            byte[] image = new byte[size];
-            new Random(size).nextBytes(image);
-            try (FileOutputStream out = context.openFileOutput(SerialPortUtil.FIRMWARE_NAME, 0)) {
-                out.write(image);
-            }
+            byte[] image = firmware(size);
             SerialPortUtil portUtil = new SerialPortUtil(context);
             portUtil.initSerialPort();
-            boolean[] done = new boolean[1];
-            portUtil.startReceive(new UpgradeListener() {
-                public void onStart() {}
-                public void onProgress(int progress) {}
-                public void onSuccess() {
-                    done[0] = true;
-                }
-                public void onFailed() {}
-                public void onVersion(String versionNumber) {}
-            });
+            Upgrade upgrade = new Upgrade();
+            portUtil.startReceive(upgrade);
             portUtil.upgradeRequest();
-            idleUntil(() -> done[0]);
+            idleUntil(() -> upgrade.done);
 
             List<byte[]> frames = mcu.frames();
             int packets = size / 1024 + (size % 1024 > 0 ? 1 : 0);

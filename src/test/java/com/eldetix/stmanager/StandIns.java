@@ -1,26 +1,34 @@
 package com.eldetix.stmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.eldetix.serialport_update_mcu.UpgradeListener;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.FirmwareServer;
@@ -29,19 +37,33 @@ import standin.Mcu;
 /**
  * What the tests and the start share: the stand-in firmware server that the app is pointed at
  * (one port for the whole run, as MainActivity reads the setting once), and waiting on the app's threads.
+ * A thread that dies of an exception ends the app on Android: here it fails the test.
  */
 public abstract class StandIns {
     static final File FIRMWARE_DIR = new File("stubs/firmware");
     private static HttpServer server;
     private static int port;
+    private static volatile Throwable crash;
 
     @Before
     public void startServer() throws IOException {
         if (server == null) {
-            server = FirmwareServer.start(port, FIRMWARE_DIR);
-            port = server.getAddress().getPort();
-            System.setProperty("stmanager.server", "http://127.0.0.1:" + port);
+            serve(FIRMWARE_DIR);
         }
+        crash = null;
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
+    }
+
+    /**
+     * Has the server serve that folder from now on.
+     */
+    static void serve(File dir) throws IOException {
+        if (server != null) {
+            stopServer();
+        }
+        server = FirmwareServer.start(port, dir);
+        port = server.getAddress().getPort();
+        System.setProperty("stmanager.server", "http://127.0.0.1:" + port);
     }
 
     static void stopServer() {
@@ -52,6 +74,7 @@ public abstract class StandIns {
     @After
     public void detachMcus() {
         Mcu.detachAll();
+        assertNull("a thread of the app died", crash);
     }
 
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
@@ -99,6 +122,43 @@ public abstract class StandIns {
         assertEquals("Downloading...", text(activity, R.id.text_status));
         idleUntil(() -> "upgrade complete".equals(ShadowToast.getTextOfLatestToast()));
         return activity;
+    }
+
+    /**
+     * Saves a random image of that size as the downloaded firmware.
+     */
+    static byte[] firmware(int size) throws IOException {
+        byte[] image = new byte[size];
+        new Random(size).nextBytes(image);
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("LeoOne.bin", Context.MODE_PRIVATE)) {
+            out.write(image);
+        }
+        return image;
+    }
+
+    /**
+     * What an upgrade reports to its listener.
+     */
+    static class Upgrade implements UpgradeListener {
+        final List<Integer> progress = new CopyOnWriteArrayList<>();
+        volatile int failures;
+        volatile boolean done;
+
+        public void onStart() {}
+
+        public void onProgress(int percent) {
+            progress.add(percent);
+        }
+
+        public void onSuccess() {
+            done = true;
+        }
+
+        public void onFailed() {
+            failures++;
+        }
+
+        public void onVersion(String versionNumber) {}
     }
 
     static String text(Activity activity, int id) {

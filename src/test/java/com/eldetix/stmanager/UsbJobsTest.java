@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 
+import com.eldetix.usb_update_mcu.USBPortUtil;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,31 @@ public class UsbJobsTest extends StandIns {
         DetailsActivity activity = upgrade(1);
         assertArrayEquals(Files.readAllBytes(new File(FIRMWARE_DIR, "LeoOne_1.1.0.bin").toPath()), mcu.image());
         assertEquals("current version:1.1.0", text(activity, R.id.text_current_version));
+    }
+
+    /**
+     * Over 127 packets, the MCU's answers in pieces and its first flashing failed: the upgrade
+     * sends every packet again, with rising progress, and ends whole.
+     */
+    @Test
+    public void upgradeOfOver127PacketsGetsThroughAnswersInPiecesAndAFlashTheMcuRejects() throws Exception {
+        Mcu mcu = Mcu.attach(Mcu.USB, 2, 1, 0);
+        mcu.answerInPieces(2);
+        mcu.failNextFlash();
+        byte[] image = firmware(130 * 1024);
+        USBPortUtil portUtil = new USBPortUtil(RuntimeEnvironment.getApplication());
+        portUtil.initCH340Device();
+        Upgrade upgrade = new Upgrade();
+        portUtil.startReceive(upgrade);
+        portUtil.upgradeRequest();
+        idleUntil(() -> upgrade.done);
+        portUtil.closeReceive();
+        assertArrayEquals(image, mcu.image());
+        assertEquals(1, upgrade.failures);
+        assertEquals(260, upgrade.progress.size());
+        for (int i = 0; i < 260; i++) {
+            assertEquals((i % 130 + 1) * 100 / 130, (int) upgrade.progress.get(i));
+        }
     }
 
     @Test
