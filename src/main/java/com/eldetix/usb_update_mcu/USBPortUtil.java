@@ -62,9 +62,9 @@ public class USBPortUtil {
                 //一帧分几次到达时，读完帧长度（第3字节）所示的字节再处理
                 while (isStart && length > 0 && length < Math.min(length < 4 ? 4 : data[2] & 0xFF, data.length)) {
                     byte[] rest = new byte[data.length - length];
-                    int more = MyApp.driver.ReadData(rest, rest.length);
-                    System.arraycopy(rest, 0, data, length, Math.max(more, 0));
-                    length += Math.max(more, 0);
+                    int more = Math.max(MyApp.driver.ReadData(rest, rest.length), 0);
+                    System.arraycopy(rest, 0, data, length, more);
+                    length += more;
                 }
                 if (length > 0) {
                     if (data[0] == (byte) 0x5a && data[1] == (byte) 0xa5) {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.eldetix.serialport_update_mcu.SerialPortUtil;
 import com.eldetix.serialport_update_mcu.UpgradeListener;
 import com.sun.net.httpserver.HttpServer;
 
@@ -130,7 +131,7 @@ public abstract class StandIns {
     static byte[] firmware(int size) throws IOException {
         byte[] image = new byte[size];
         new Random(size).nextBytes(image);
-        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("LeoOne.bin", Context.MODE_PRIVATE)) {
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(SerialPortUtil.FIRMWARE_NAME, Context.MODE_PRIVATE)) {
             out.write(image);
         }
         return image;
