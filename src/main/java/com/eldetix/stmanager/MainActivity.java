@@ -22,7 +22,6 @@ import com.eldetix.stmanager.entities.FirmwareAdapter;
 import com.eldetix.usb_update_mcu.USBPortUtil;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.List;
 import java.util.Objects;
 
@@ -50,13 +49,13 @@ public class MainActivity extends AppCompatActivity {
 
         checkDevice();
 
-        firmwareListView = (ListView) findViewById(R.id.list_view_firmware);
+        firmwareListView = findViewById(R.id.list_view_firmware);
         init();
         firmwareListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(MainActivity.this, DetailsActivity.class);
-                intent.putExtra(FIRMWARE_DATA, (Serializable) mFirmwareList.get(position));
+                intent.putExtra(FIRMWARE_DATA, mFirmwareList.get(position));
                 startActivity(intent);
             }
         });
