@@ -101,13 +101,13 @@ public class SerialPortUtil {
                 try {
                     if (inputStream.available() > 3) { //帧头和帧长度已到
                         byte[] buffer = new byte[inputStream.available()];
-                        int vlu = inputStream.read(buffer);
+                        int length = inputStream.read(buffer);
                         int frameLength = (buffer[2] & 0xFF) | (buffer[3] & 0xFF) << 8;
-                        if (buffer[0] == 0x5A && buffer[1] == (byte) 0xA5 && vlu < frameLength) { //一帧分几次到达，读完余下的字节
+                        if (buffer[0] == 0x5A && buffer[1] == (byte) 0xA5 && length < frameLength) { //一帧分几次到达，读完余下的字节
                             buffer = Arrays.copyOf(buffer, frameLength);
-                            new DataInputStream(inputStream).readFully(buffer, vlu, frameLength - vlu);
+                            new DataInputStream(inputStream).readFully(buffer, length, frameLength - length);
                         }
-                        if (vlu > 0) {
+                        if (length > 0) {
                             if (buffer[0] != 0x5A || buffer[1] != (byte) 0xA5) {
                                 //limit the header
                                 continue;

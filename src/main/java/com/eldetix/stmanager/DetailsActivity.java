@@ -178,7 +178,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    currentVersionText.setText("current version:" + (mFirmware.getVersion()));
+                    currentVersionText.setText("current version:" + mFirmware.getVersion());
                     progressLayout.setVisibility(View.INVISIBLE);
                     Toast.makeText(DetailsActivity.this, "upgrade complete", Toast.LENGTH_SHORT).show();
                 }

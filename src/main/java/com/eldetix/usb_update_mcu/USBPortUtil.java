@@ -156,8 +156,7 @@ public class USBPortUtil {
         mListener = upgradeListener; // 初始化监听器
         if (isOpen) {//设备已打开
             isStart = true;
-            ReceiveThread rThread = new ReceiveThread();
-            rThread.start();
+            new ReceiveThread().start();
         }
 
     }
@@ -166,8 +165,8 @@ public class USBPortUtil {
      * 初始化CH340设备
      */
     public void initCH340Device() {
-        UsbManager mUSBManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-        MyApp.driver = new CH34xUARTDriver(mUSBManager, mContext,
+        UsbManager usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
+        MyApp.driver = new CH34xUARTDriver(usbManager, mContext,
                 ACTION_USB_PERMISSION);
 
 
@@ -282,10 +281,10 @@ public class USBPortUtil {
 
             int data_len = mBufferedInputStream.read(dataOut); // 读取数据，返回数据大小
 
-            int ll = data_len + 6;
+            int frameLength = data_len + 6;
 
             byte[] txBuf = { // 包头、长度和包序号
-                    (byte) 0x5a, (byte) 0xa5, (byte) (ll % 256), (byte) (ll / 256), (byte) packageNum
+                    (byte) 0x5a, (byte) 0xa5, (byte) (frameLength % 256), (byte) (frameLength / 256), (byte) packageNum
             };
 
             MyApp.driver.WriteData(txBuf, 5);
